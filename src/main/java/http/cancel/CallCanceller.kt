@@ -1,28 +1,28 @@
 /*
- * Cancels at most one call whose tag matches, searching the collection from i() before the one
- * from j().
+ * Cancels at most one call whose tag matches, searching the dispatcher's queuedCalls() before
+ * its runningCalls().
  */
 package http.cancel
 
-import dg.A_2
+import okhttp3.OkHttpClient
 
 /**
  * Helper class that allows for canceling of ongoing request using the tag it was created with.
  */
 object CallCanceller {
     @JvmStatic
-    fun cancelByTag(client: A_2, tag: Any) {
-        val dispatcher = client.d()
+    fun cancelByTag(client: OkHttpClient, tag: Any) {
+        val dispatcher = client.dispatcher
         // Tags are compared with equals; the first match is cancelled and the search stops, so
         // later matches stay untouched.
-        dispatcher.i().forEach { call ->
-            if (tag == call.r().n()) {
+        dispatcher.queuedCalls().forEach { call ->
+            if (tag == call.request().tag()) {
                 call.cancel()
                 return
             }
         }
-        dispatcher.j().forEach { call ->
-            if (tag == call.r().n()) {
+        dispatcher.runningCalls().forEach { call ->
+            if (tag == call.request().tag()) {
                 call.cancel()
                 return
             }
