@@ -51,11 +51,8 @@ class SmsRetrieverModuleTest {
     receivers().single().broadcastReceiver.onReceive(app, intent)
   }
 
-  private fun result(requestCode: Int, resultCode: Int, text: String?) = OnActivityResultPayload(
-    requestCode,
-    resultCode,
-    Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text)
-  )
+  private fun result(requestCode: Int, resultCode: Int) =
+    OnActivityResultPayload(requestCode, resultCode, Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Code 1234"))
 
   @Test
   fun usbDebuggingFollowsAdbSetting() {
@@ -87,7 +84,7 @@ class SmsRetrieverModuleTest {
     retrieved(CommonStatusCodes.SUCCESS)
     val consent = shadowOf(activity).nextStartedActivityForResult
     assertEquals("consent" to 4317, consent.intent.action to consent.requestCode)
-    sms.onActivityResult(activity, result(4317, -1, "Code 1234"))
+    sms.onActivityResult(activity, result(4317, -1))
     assertEquals(listOf("Code 1234"), promise.values)
     assertEquals(0, receivers().size)
   }
@@ -110,10 +107,10 @@ class SmsRetrieverModuleTest {
     ending(module(activity = null)) { retrieved(CommonStatusCodes.SUCCESS) }
     ending {
       retrieved(CommonStatusCodes.SUCCESS)
-      it.onActivityResult(activity, result(4317, 0, "Code 1234"))
+      it.onActivityResult(activity, result(4317, 0))
     }
     ending {
-      it.onActivityResult(activity, result(1, -1, "Code 1234"))
+      it.onActivityResult(activity, result(1, -1))
       assertEquals(1, receivers().size)
       it.call("stopReading")
     }
