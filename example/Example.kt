@@ -13,6 +13,7 @@ import app.share.ShareModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import http.cancel.CallCanceller
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import okhttp3.Call
@@ -20,7 +21,6 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import java.io.IOException
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -1,5 +1,6 @@
 package http.cancel
 
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import okhttp3.Call
@@ -7,7 +8,6 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
