@@ -67,7 +67,7 @@ abstract class FrameWrapper(
 
   override fun setLoopIndex(loopIndex: Int) {
     delegate?.setLoopIndex(loopIndex)
-    loopIndex.also { this.loopIndex = it }
+    this.loopIndex = loopIndex
   }
 
   override fun setFrameListener(listener: FrameSource.FrameCallback?) {
