@@ -8,6 +8,7 @@
  */
 package sms.retriever
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -90,8 +91,8 @@ class SmsRetrieverModule : Module() {
 
     OnActivityResult { _, result ->
       if (result.requestCode != REQUEST_USER_CONSENT) return@OnActivityResult
-      // Any result code other than -1, or missing extra text, resolves the promise with null.
-      val code = if (result.resultCode == -1) {
+      // Any result code other than RESULT_OK, or missing extra text, resolves the promise with null.
+      val code = if (result.resultCode == Activity.RESULT_OK) {
         result.data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
       } else null
       finishReading(code)

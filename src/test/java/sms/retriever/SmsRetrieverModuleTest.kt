@@ -84,7 +84,7 @@ class SmsRetrieverModuleTest {
     retrieved(CommonStatusCodes.SUCCESS)
     val consent = shadowOf(activity).nextStartedActivityForResult
     assertEquals("consent" to 4317, consent.intent.action to consent.requestCode)
-    sms.onActivityResult(activity, result(4317, -1))
+    sms.onActivityResult(activity, result(4317, Activity.RESULT_OK))
     assertEquals(listOf("Code 1234"), promise.values)
     assertEquals(0, receivers().size)
   }
@@ -110,7 +110,7 @@ class SmsRetrieverModuleTest {
       it.onActivityResult(activity, result(4317, 0))
     }
     ending {
-      it.onActivityResult(activity, result(1, -1))
+      it.onActivityResult(activity, result(1, Activity.RESULT_OK))
       assertEquals(1, receivers().size)
       it.call("stopReading")
     }
