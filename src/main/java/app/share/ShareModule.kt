@@ -98,7 +98,7 @@ class ShareModule : Module() {
     if (candidates.size <= 1) return null
 
     // Skip screens that look like direct messages, stories or similar, then prefer a composer-like one.
-    val directTargets = candidates.filter { info ->
+    val nonDirectTargets = candidates.filter { info ->
       val name = info.name.lowercase()
       // For example "com.x.DirectShareActivity" is dropped for "direct", and "com.x.ShareDm" is
       // dropped because its last segment ends in "dm".
@@ -107,9 +107,9 @@ class ShareModule : Module() {
         !name.contains(".dm.")
     }
     // Falls back to the first remaining screen, and to null if every candidate was filtered out.
-    val target = directTargets.firstOrNull {
+    val target = nonDirectTargets.firstOrNull {
       shareHandlerPattern.containsMatchIn(it.name.lowercase())
-    } ?: directTargets.firstOrNull() ?: return null
+    } ?: nonDirectTargets.firstOrNull() ?: return null
 
     return ComponentName(target.packageName, target.name)
   }
